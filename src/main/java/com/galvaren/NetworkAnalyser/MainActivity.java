@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     int counter = 0;
     String currentSpeed = "NA";
     Float speedSum = 0.0f;
-    //number of 1 KB blocks read since the last progress update
+    //number of bytes read since the last progress update
     long total;
 
     TextView textPSC;
@@ -107,20 +107,20 @@ public class MainActivity extends AppCompatActivity {
     LocationListener locationListener;
     LocationManager locationManager;
     /**
-     * Downloads the test file only to count blocks. publishProgress is never used: the handler in
+     * Downloads the test file only to count bytes. publishProgress is never used: the handler in
      * dataSpeed calls onProgressUpdate directly on the main thread once per second, and each call
-     * turns the blocks counted since the previous call into a speed.
+     * turns the bytes counted since the previous call into a speed.
      */
     private class DownloadFile extends AsyncTask<String, Float, String> {
 
         @Override
         protected void onProgressUpdate(Float... values) {
             super.onProgressUpdate(values);
-            // Computed from the 1 KB blocks counted during the last tick, so 640 blocks in one
-            // second give 640*8/1024 = 5.00, shown as megabits per second.
-            downloadSpeed = (total*8f)/1024f;
+            // Computed from the bytes counted during the last tick, so 640 KB in one second
+            // give 640*8/1024 = 5.00, shown as megabits per second.
+            downloadSpeed = (total*8f)/(1024f*1024f);
             counter++;
-            // The first five ticks only reset the block count, so nothing is displayed, logged or
+            // The first five ticks only reset the byte count, so nothing is displayed, logged or
             // graphed for them, and the progress bar stays visible until then.
             if (counter>5){ //to handle initial TCP connection latency issues
                 progressBar.setVisibility(View.INVISIBLE);
@@ -128,19 +128,15 @@ public class MainActivity extends AppCompatActivity {
                     maximumSpeed = downloadSpeed;
                     maxSpeed.setText(String.format("%.2f",maximumSpeed));
                 }
-                // values[0] is the downloadSpeed field as it was when the handler made this call,
-                // before it was recomputed above, so the sum and the graph use the previous tick's
-                // speed.
-                speedSum = speedSum + values[0];
+                speedSum = speedSum + downloadSpeed;
                 currentSpeed = String.format("%.2f",downloadSpeed);
                 speed.setText(currentSpeed);
                 try {
-                    // counter still includes the five skipped ticks, which only ever add zero to
-                    // speedSum.
-                    Float avg = speedSum/counter;
+                    // The five skipped ticks add nothing to speedSum, so they are not counted.
+                    Float avg = speedSum/(counter-5);
                     avgSpeed.setText(String.format("%.2f",avg));
                     //updating graph
-                    series.appendData(new DataPoint(counter, values[0]), true, 1000);
+                    series.appendData(new DataPoint(counter, downloadSpeed), true, 1000);
                     //updating log list
                     log.add(new String[] {cidValue,lacValue,pscValue, Integer.toString(mSignalStrength),
                             latitude,longitude,currentSpeed });
@@ -210,10 +206,9 @@ public class MainActivity extends AppCompatActivity {
                 byte data[] = new byte[1024];
 
                 total = 0;
-                while (inputStream.read(data) != -1) {
-                    // One read counts as one block whatever number of bytes it returned, so a
-                    // short read still adds a full 1 KB to the speed.
-                    total += 1;
+                int count;
+                while ((count = inputStream.read(data)) != -1) {
+                    total += count;
                     // Checked after every read so that stop() or the 1000-tick limit ends the loop
                     // without waiting for the whole file.
                     if (isCancelled())
