@@ -407,11 +407,11 @@ public class MainActivity extends AppCompatActivity {
                                 cidValue = Integer.toHexString(cellIdentityWcdma.getCid());
                                 //removing first word to keep last four characters and hex to int
                                 // code is for hex (to take last four characters of rnc-cid)
-                                if (cidValue.length() > 4) {
+                                if (cidValue.length() >= 4) {
                                     cidValue = cidValue.substring(cidValue.length() - 4);
                                 } else {
-                                    // Four hex digits or fewer throws; the outer catch swallows it
-                                    // and the labels keep their previous values.
+                                    // Fewer than four hex digits throws; the outer catch swallows
+                                    // it and the labels keep their previous values.
                                     throw new IllegalArgumentException(
                                             "word has less than 4 characters!");
                                 }
