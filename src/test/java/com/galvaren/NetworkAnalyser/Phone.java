@@ -28,7 +28,7 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts MainActivity as the launcher would, on a phone that serves these cells and a passive fix. */
+    /** Starts MainActivity on a phone that serves these cells and a passive fix. */
     static MainActivity start(boolean granted, CellInfo... cells) {
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

@@ -62,7 +62,7 @@ public class SpeedTestTest {
 
     @Test
     public void showsEachTickAfterTheWarmUpAndWritesTheCsvWhenTheDownloadEnds() throws Exception {
-        startTest(200);
+        startTest();
         tick(640 * KB);
         tick(1280 * KB);
         assertEquals("10.00", text(activity, R.id.speed));
@@ -80,7 +80,7 @@ public class SpeedTestTest {
 
     @Test
     public void stopCancelsTheDownloadAndWritesTheRowsSoFar() throws Exception {
-        startTest(200);
+        startTest();
         tick(640 * KB);
         activity.findViewById(R.id.stopTest).performClick();
         server.send(1); // the read in progress returns, and the download sees the cancel
@@ -104,7 +104,7 @@ public class SpeedTestTest {
         activity.findViewById(R.id.share).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        startTest(200);
+        startTest();
         server.end();
         awaitEnd();
         activity.findViewById(R.id.share).performClick();
@@ -122,7 +122,7 @@ public class SpeedTestTest {
 
     @Test
     public void aTickThatCameInShortReadsCountsItsBytes() throws Exception {
-        startTest(200);
+        startTest();
         tick(64 * KB, 100, 64 * KB - 100);
         assertEquals("1.00", text(activity, R.id.speed));
     }
@@ -136,8 +136,8 @@ public class SpeedTestTest {
         assertCsv();
     }
 
-    private void startTest(int status) throws Exception {
-        server = new TestFileServer(status);
+    private void startTest() throws Exception {
+        server = new TestFileServer(200);
         activity.findViewById(R.id.checkSpeed).performClick();
         for (int warmUp = 0; warmUp < 5; warmUp++) {
             tick();
