@@ -55,8 +55,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Runs a download speed test, sampled once per second, and records the serving cell's identity,
@@ -76,8 +78,9 @@ public class MainActivity extends AppCompatActivity {
     int counter = 0;
     String currentSpeed = "NA";
     Float speedSum = 0.0f;
-    //number of bytes read since the last progress update
-    long total;
+    //number of bytes read since the last progress update; added to by the download thread and
+    //taken by the main thread's tick
+    final AtomicLong total = new AtomicLong();
 
     TextView textPSC;
 
@@ -118,7 +121,9 @@ public class MainActivity extends AppCompatActivity {
             super.onProgressUpdate(values);
             // Computed from the bytes counted during the last tick, so 640 KB in one second
             // give 640*8/1024 = 5.00, shown as megabits per second.
-            downloadSpeed = (total*8f)/(1024f*1024f);
+            // Taking the count and resetting it in one step makes each tick measure only the bytes
+            // read since the previous tick; this depends on the handler calling once per second.
+            downloadSpeed = (total.getAndSet(0)*8f)/(1024f*1024f);
             counter++;
             // The first five ticks only reset the byte count, so nothing is displayed, logged or
             // graphed for them, and the progress bar stays visible until then.
@@ -148,9 +153,6 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            // Resetting here makes each tick measure only the blocks read since the previous tick;
-            // this depends on the handler calling once per second.
-            total= 0;
             // Stops the test after about 1000 ticks; cancelling leads to onCancelled, which stops
             // the ticks and writes the log.
             if(counter>1000){
@@ -165,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             // Removes the per-second runnable; without it the handler keeps calling
             // onProgressUpdate after the download has finished.
             handler.removeCallbacksAndMessages(null);
-            total= 0;
+            total.set(0);
             speedSum = 0.0f;
             maximumSpeed = 0.0f;
             counter = 0;
@@ -183,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             super.onCancelled();
             isDownloading = false;
             handler.removeCallbacksAndMessages(null);
-            total= 0;
+            total.set(0);
             speedSum = 0.0f;
             maximumSpeed = 0.0f;
             counter = 0;
@@ -202,19 +204,19 @@ public class MainActivity extends AppCompatActivity {
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                InputStream inputStream = new BufferedInputStream(url.openStream());
-                byte data[] = new byte[1024];
+                try (InputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
+                    byte data[] = new byte[1024];
 
-                total = 0;
-                int count;
-                while ((count = inputStream.read(data)) != -1) {
-                    total += count;
-                    // Checked after every read so that stop() or the 1000-tick limit ends the loop
-                    // without waiting for the whole file.
-                    if (isCancelled())
-                        break;
+                    total.set(0);
+                    int count;
+                    while ((count = inputStream.read(data)) != -1) {
+                        total.addAndGet(count);
+                        // Checked after every read so that stop() or the 1000-tick limit ends the
+                        // loop without waiting for the whole file.
+                        if (isCancelled())
+                            break;
+                    }
                 }
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,6 +314,16 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the signal-strength and GPS updates that onCreate and getLocation started.
+        telephony.listen(mPhoneStatelistener, PhoneStateListener.LISTEN_NONE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
 
     /**
      * Class for updating signal strength.
@@ -343,13 +355,15 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         List<CellInfo> cellInfoList = telephonyManager.getAllCellInfo();
 
-                        //Always get cellinfolist's 0th element as it provide data for current network
-                        Iterator<CellInfo> iterator = cellInfoList.iterator();
-                        // Only the first entry is read. An empty list leaves every value as it
-                        // was, and a null list throws at iterator() and is caught by the outer
-                        // catch.
+                        //Get the registered cell, as it provides data for the current network
+                        Iterator<CellInfo> iterator = cellInfoList != null
+                                ? cellInfoList.iterator() : Collections.<CellInfo>emptyIterator();
+                        // Only the first registered entry is read, or the last one when none is
+                        // registered. An empty or null list leaves every value as it was.
                         if (iterator.hasNext()) {
                             CellInfo cellInfo = iterator.next();
+                            while (!cellInfo.isRegistered() && iterator.hasNext())
+                                cellInfo = iterator.next();
                             if (cellInfo instanceof CellInfoCdma) {
                                 CellIdentityCdma cellIdentityCdma =
                                         ((CellInfoCdma) cellInfo).getCellIdentity();
@@ -369,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
                                 textPSC.setText("BCCH:");
                                 mSignalStrength = cellinfogsm.getCellSignalStrength().getDbm();
 
-                                CellInfoGsm cellinfoala4 = (CellInfoGsm) telephonyManager.getAllCellInfo().get(0);
+                                CellInfoGsm cellinfoala4 = (CellInfoGsm) cellInfo;
 
                             } else if (cellInfo instanceof CellInfoLte) {
                                 CellIdentityLte cellIdentityLte =
@@ -632,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
                 // no message to the user.
                 if(mFile.exists())
                 {
-                    intent.setType("application/pdf");
+                    intent.setType("text/csv");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileLocation));
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
                     intent.putExtra(Intent.EXTRA_TEXT, "Sharing File...");

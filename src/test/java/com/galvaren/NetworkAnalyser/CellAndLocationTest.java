@@ -3,6 +3,7 @@ package com.galvaren.NetworkAnalyser;
 import static android.os.Looper.getMainLooper;
 import static com.galvaren.NetworkAnalyser.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -16,7 +17,10 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityWcdmaBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
@@ -82,6 +86,7 @@ public class CellAndLocationTest {
     public void cdmaShowsTheBaseStationAndNetworkAndKeepsTheLabel() {
         MainActivity activity = Phone.start(true, gsm(4660));
         CellInfoCdma cdma = new CellInfoCdma();
+        cdma.setRegistered(true);
         cdma.setCellIdentity(new CellIdentityCdma(7, 8, 321, 0, 0, null, null));
         cdma.setCellSignalStrength(new CellSignalStrengthCdma(-80, -10, -80, -10, 5));
         Phone.serve(activity, cdma);
@@ -89,15 +94,29 @@ public class CellAndLocationTest {
         assertCell(activity, "321", "7", "BCCH:", "NA", "-80");
     }
 
+    @Test
+    public void closingTheScreenStopsItsRadioAndGpsUpdates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Phone.PERMISSIONS);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        screen.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        Phone.serve(activity, Phone.lte(0x1A2B3C));
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSignalStrength(new SignalStrength());
+        assertEquals("", text(activity, R.id.cid));
+    }
+
     private static CellInfo gsm(int cid) {
-        return CellInfoGsmBuilder.newBuilder()
+        return CellInfoGsmBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setCid(cid).setLac(1001).setArfcn(62).build())
                 .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build())
                 .build();
     }
 
     private static CellInfo wcdma(int cid) {
-        return CellInfoWcdmaBuilder.newBuilder()
+        return CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setCid(cid).setLac(2002).setPsc(300).build())
                 .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-90).build())
                 .build();

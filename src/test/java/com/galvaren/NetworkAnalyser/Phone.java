@@ -48,9 +48,9 @@ final class Phone {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(cells));
     }
 
-    /** An LTE cell with TAC 310, PCI 42 and an RSRP of -95 dBm. */
+    /** A registered LTE cell with TAC 310, PCI 42 and an RSRP of -95 dBm. */
     static CellInfoLte lte(int ci) {
-        return CellInfoLteBuilder.newBuilder()
+        return CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(ci).setTac(310).setPci(42).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())
                 .build();

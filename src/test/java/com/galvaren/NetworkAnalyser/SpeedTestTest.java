@@ -151,7 +151,7 @@ public class SpeedTestTest {
             server.send(piece);
             sent += piece;
             long deadline = System.currentTimeMillis() + 5000;
-            while (activity.total < sent && System.currentTimeMillis() < deadline) {
+            while (activity.total.get() < sent && System.currentTimeMillis() < deadline) {
                 Thread.sleep(5);
             }
         }
