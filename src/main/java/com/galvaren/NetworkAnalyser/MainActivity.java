@@ -383,8 +383,6 @@ public class MainActivity extends AppCompatActivity {
                                 textPSC.setText("BCCH:");
                                 mSignalStrength = cellinfogsm.getCellSignalStrength().getDbm();
 
-                                CellInfoGsm cellinfoala4 = (CellInfoGsm) cellInfo;
-
                             } else if (cellInfo instanceof CellInfoLte) {
                                 CellIdentityLte cellIdentityLte =
                                         ((CellInfoLte) cellInfo).getCellIdentity();
