@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     Float downloadSpeed = 0.0f;
     Float maximumSpeed = 0.0f;
     Handler handler;
-    int delay;
+    long delay;
     DownloadFile downloadFile;
     boolean isDownloading = false;
     int counter = 0;
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         downloadFile = new DownloadFile();
 
         handler = new Handler();
-        delay = 1000;
+        delay = NOTIFY_INTERVAL;
         // The runnable posts itself again before doing its work, so ticks repeat every delay ms
         // until removeCallbacksAndMessages is called in onPostExecute or onCancelled.
         handler.postDelayed(new Runnable(){
